@@ -1,0 +1,63 @@
+package com.qihoo.appstore.updatelib;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+abstract class MultiIntentService extends Service {
+
+	private ExecutorService mExecutor;
+
+	private boolean mRedelivery;
+
+	public MultiIntentService(String name) {
+	}
+
+	public void setIntentRedelivery(boolean enabled) {
+		mRedelivery = enabled;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mExecutor = Executors.newCachedThreadPool();
+	}
+
+	public void onStart(final Intent intent, final int startId) {
+		mExecutor.submit(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					onHandleIntent(intent);
+				} catch (Throwable exception) {
+					Log.e("MultiIntentService", "onHandleIntent", exception);
+				} finally {
+					stopSelf(startId);
+				}												
+			}
+		});
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		onStart(intent, startId);
+		return mRedelivery ? START_REDELIVER_INTENT : START_NOT_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		mExecutor.shutdown();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	protected abstract void onHandleIntent(Intent intent);
+}
