@@ -37,4 +37,9 @@ public class FREObject {
 	public int getAsInt() {
 		return (Integer) value;
 	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
 }
