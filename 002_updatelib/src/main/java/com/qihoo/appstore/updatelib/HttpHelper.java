@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 class HttpHelper {
 
