@@ -28,7 +28,8 @@ public class AppStoreTest {
 				.put("isNewVersion", true).put("appStoreDownloadUrl", appStoreUrl));
 	}
 
-	private void installAppStore() {
+	/** The app store app, with a page that opens market links, installed through Robolectric's package manager. */
+	static void installAppStore(Application app) {
 		PackageInfo appStore = new PackageInfo();
 		appStore.packageName = Utils.APPSTORE_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(appStore);
@@ -42,7 +43,7 @@ public class AppStoreTest {
 
 	@Test
 	public void anInstalledAppStoreIsOpenedToUpdateThePackage() throws Exception {
-		installAppStore();
+		installAppStore(app);
 		assertTrue(UpdateManager.isAppStoreInstalled(app));
 		assertTrue(UpdateManager.doPatchUpdate(app, update(null)));
 		Intent open = shadowOf(app).getNextStartedActivity();
@@ -70,7 +71,7 @@ public class AppStoreTest {
 		assertEquals(-1, UpdateManager.startAppStoreToUpdate(null, "a.b", true));
 		assertEquals(-1, UpdateManager.startAppStoreToUpdate(app, "", true));
 		assertEquals(Utils.APPSTORE_NOT_FOUND, UpdateManager.startAppStoreToUpdate(app, "a.b", true));
-		installAppStore();
+		installAppStore(app);
 		assertEquals(Utils.APPSTORE_OPENED, UpdateManager.startAppStoreToUpdate(app, "a.b", true));
 		assertEquals("market://details?id=a.b", shadowOf(app).getNextStartedActivity().getDataString());
 	}

@@ -20,10 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -99,15 +96,7 @@ public class UpdateManagerExample {
 			Intent install = nextActivity();
 			System.out.println("  install: " + install.getAction() + " " + install.getType() + " " + install.getData());
 
-			PackageInfo appStore = new PackageInfo();
-			appStore.packageName = Utils.APPSTORE_PACKAGE;
-			shadowOf(app.getPackageManager()).installPackage(appStore);
-			ComponentName page = new ComponentName(Utils.APPSTORE_PACKAGE, Utils.APPSTORE_PACKAGE + ".AppPage");
-			IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			filter.addDataScheme("market");
-			shadowOf(app.getPackageManager()).addActivityIfNotPresent(page);
-			shadowOf(app.getPackageManager()).addIntentFilterForActivity(page, filter);
+			AppStoreTest.installAppStore(app);
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			System.out.println("app store installed, [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] opens: " + nextActivity().getData());
