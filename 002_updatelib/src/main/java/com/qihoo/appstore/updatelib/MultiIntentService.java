@@ -14,6 +14,10 @@ abstract class MultiIntentService extends Service {
 
 	private boolean mRedelivery;
 
+	private int mRunning;
+
+	private int mLastStartId;
+
 	public MultiIntentService(String name) {
 	}
 
@@ -28,6 +32,10 @@ abstract class MultiIntentService extends Service {
 	}
 
 	public void onStart(final Intent intent, final int startId) {
+		synchronized (this) {
+			mRunning++;
+			mLastStartId = startId;
+		}
 		mExecutor.submit(new Runnable() {
 
 			@Override
@@ -37,7 +45,12 @@ abstract class MultiIntentService extends Service {
 				} catch (Throwable exception) {
 					Log.e("MultiIntentService", "onHandleIntent", exception);
 				} finally {
-					stopSelf(startId);
+					// 所有请求都处理完后才停止，用最新的startId
+					synchronized (MultiIntentService.this) {
+						if (--mRunning == 0) {
+							stopSelf(mLastStartId);
+						}
+					}
 				}												
 			}
 		});

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -23,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.ResultReceiver;
 
 import updateserver.UpdateServer;
 
@@ -121,5 +127,34 @@ public class DownloadTest {
 		assertTrue(seen, seen.endsWith("done false "));
 		assertFalse(file().exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void aCheckFinishingFirstLeavesTheServiceRunningForTheDownload() throws Exception {
+		ServiceController<CheckUpdateService> controller;
+		try (ServerSocket slow = new ServerSocket(18090, 1, InetAddress.getLoopbackAddress())) {
+			assertTrue(UpdateManager.doUpdate(app, update("http://127.0.0.1:18090/slow.apk"), false, false, null));
+			controller = Robolectric.buildService(CheckUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+			Socket download = slow.accept();
+			CheckUpdateService.checkUpdate(app, app.getPackageName(), false, new ResultReceiver(null) {
+				@Override
+				protected void onReceiveResult(int resultCode, Bundle resultData) {
+					events.add("checked");
+				}
+			}, false);
+			controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+			assertEquals("checked", events.poll(20, TimeUnit.SECONDS));
+			ShadowService service = shadowOf(controller.get());
+			for (int i = 0; i < 20 && !service.isStoppedBySelf(); i++) {
+				Thread.sleep(50);
+			}
+			assertFalse(service.isStoppedBySelf());
+			download.close();
+		}
+		ShadowService service = shadowOf(controller.get());
+		for (int i = 0; i < 400 && !service.isStoppedBySelf(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, service.getStopSelfId());
 	}
 }
