@@ -50,6 +50,7 @@ public class SdkGetAppInfoFunction implements FREFunction {
 				break;
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "getAppInfo failed", e);
 		}
 
 		return result;
