@@ -131,10 +131,10 @@ public class DownloadTest {
 
 	@Test
 	public void aCheckFinishingFirstLeavesTheServiceRunningForTheDownload() throws Exception {
-		ServiceController<CheckUpdateService> controller;
+		ShadowService service;
 		try (ServerSocket slow = new ServerSocket(18090, 1, InetAddress.getLoopbackAddress())) {
 			assertTrue(UpdateManager.doUpdate(app, update("http://127.0.0.1:18090/slow.apk"), false, false, null));
-			controller = Robolectric.buildService(CheckUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+			ServiceController<CheckUpdateService> controller = Robolectric.buildService(CheckUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 			Socket download = slow.accept();
 			CheckUpdateService.checkUpdate(app, app.getPackageName(), false, new ResultReceiver(null) {
 				@Override
@@ -144,14 +144,13 @@ public class DownloadTest {
 			}, false);
 			controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 			assertEquals("checked", events.poll(20, TimeUnit.SECONDS));
-			ShadowService service = shadowOf(controller.get());
+			service = shadowOf(controller.get());
 			for (int i = 0; i < 20 && !service.isStoppedBySelf(); i++) {
 				Thread.sleep(50);
 			}
 			assertFalse(service.isStoppedBySelf());
 			download.close();
 		}
-		ShadowService service = shadowOf(controller.get());
 		for (int i = 0; i < 400 && !service.isStoppedBySelf(); i++) {
 			Thread.sleep(50);
 		}
