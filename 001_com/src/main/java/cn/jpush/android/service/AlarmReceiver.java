@@ -64,13 +64,12 @@ public class AlarmReceiver extends BroadcastReceiver {
       if (enabled)
       {
         int interval = z.a(context, STRINGS[5], PushService.h);
-        calendar.add(13, interval);
-        String.format(STRINGS[2], Integer.valueOf(interval));
+        calendar.add(Calendar.SECOND, interval);
+        String.format(STRINGS[2], interval);
 
         r.c();
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(STRINGS[4]);
-        long triggerAt = calendar.getTimeInMillis();
-        alarmManager.set(0, triggerAt, pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
         Intent serviceIntent = new Intent(context, PushService.class);
         String extra = STRINGS[3];
