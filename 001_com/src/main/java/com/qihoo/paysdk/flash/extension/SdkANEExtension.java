@@ -21,10 +21,8 @@ public class SdkANEExtension implements FREExtension {
 	 * @see com.adobe.fre.FREExtension#createContext(java.lang.String)
 	 */
 	@Override
-	public FREContext createContext(String arg0) {
-		SdkANEContext context = null;
-		context = new SdkANEContext();
-		return context;
+	public FREContext createContext(String contextType) {
+		return new SdkANEContext();
 	}
 
 	/*

@@ -18,16 +18,16 @@ public class SdkAntiAddictionQueryFunction implements FREFunction {
 	private Activity activity;
 
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1) {
-		mFreContext = arg0;
-		activity = arg0.getActivity();
+	public FREObject call(FREContext freContext, FREObject[] args) {
+		mFreContext = freContext;
+		activity = freContext.getActivity();
 
-		if (arg1[0] != null && arg1[1] != null){
+		if (args[0] != null && args[1] != null){
 			String accessTokenParam = null;
 			String valueParam = null;
 			try {
-				accessTokenParam = arg1[0].getAsString();
-				valueParam = arg1[1].getAsString();
+				accessTokenParam = args[0].getAsString();
+				valueParam = args[1].getAsString();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -15,12 +15,12 @@ public class SdkBBSFunction implements FREFunction {
 	private Activity activity;
 
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1) {
-		activity = arg0.getActivity();
+	public FREObject call(FREContext freContext, FREObject[] args) {
+		activity = freContext.getActivity();
 
 		boolean isLandscape = false;
 		try {
-			isLandscape = arg1[0].getAsBool();
+			isLandscape = args[0].getAsBool();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -15,14 +15,14 @@ public class SdkBBSPostFunction implements FREFunction {
 	private Activity activity;
 
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1) {
-		activity = arg0.getActivity();
+	public FREObject call(FREContext freContext, FREObject[] args) {
+		activity = freContext.getActivity();
 
 		boolean isLandscape = false;
 		String imagePath = null;
 		try {
-			isLandscape = arg1[0].getAsBool();
-			imagePath = arg1[1].getAsString();
+			isLandscape = args[0].getAsBool();
+			imagePath = args[1].getAsString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

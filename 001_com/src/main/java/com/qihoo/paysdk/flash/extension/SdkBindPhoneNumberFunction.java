@@ -18,18 +18,18 @@ public class SdkBindPhoneNumberFunction implements FREFunction {
 	private Activity activity;
 
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1) {
-		mFreContext = arg0;
-		activity = arg0.getActivity();
+	public FREObject call(FREContext freContext, FREObject[] args) {
+		mFreContext = freContext;
+		activity = freContext.getActivity();
 
-		if (arg1[1] != null && arg1[2] != null){
+		if (args[1] != null && args[2] != null){
 			boolean isLandscape = false;
 			String accessTokenParam = null;
 			String valueParam = null;
 			try {
-				isLandscape = arg1[0].getAsBool();
-				accessTokenParam = arg1[1].getAsString();
-				valueParam = arg1[2].getAsString();
+				isLandscape = args[0].getAsBool();
+				accessTokenParam = args[1].getAsString();
+				valueParam = args[2].getAsString();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

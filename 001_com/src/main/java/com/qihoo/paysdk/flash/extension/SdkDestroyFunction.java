@@ -12,8 +12,8 @@ public class SdkDestroyFunction implements FREFunction {
 	private Activity activity;
 
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1) {
-		activity = arg0.getActivity();
+	public FREObject call(FREContext freContext, FREObject[] args) {
+		activity = freContext.getActivity();
 		try {
 			Matrix.destroy(activity);
 		} catch (Exception e) {

@@ -21,13 +21,13 @@ public class SdkGetAppInfoFunction implements FREFunction {
 	private Activity activity;
 
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1) {
+	public FREObject call(FREContext freContext, FREObject[] args) {
 		FREObject result = null;
 		try {
-			mFreContext = arg0;
-			activity = arg0.getActivity();
+			mFreContext = freContext;
+			activity = freContext.getActivity();
 
-			int appInfoCode = arg1[0].getAsInt();
+			int appInfoCode = args[0].getAsInt();
 			Log.d(TAG, "appInfoCode : " + appInfoCode);
 			switch (appInfoCode) {
 			case CODE_APP_ID:

@@ -13,9 +13,9 @@ public class SdkInitFunction implements FREFunction {
 	private Activity activity;
 
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1) {
-		mFreContext = arg0;
-		activity = arg0.getActivity();
+	public FREObject call(FREContext freContext, FREObject[] args) {
+		mFreContext = freContext;
+		activity = freContext.getActivity();
 
 		try {
 			Matrix.init(activity, false, new IDispatcherCallback() {
