@@ -16,7 +16,7 @@ public class SdkGetAppInfoFunction implements FREFunction {
 	public static final int CODE_APP_PRIVATE_KEY = 3;//游戏私钥
 	public static final int CODE_SDK_VERSION_CODE = 4;
 	public static final int CODE_SDK_VERSION_NAME = 5;
-	public static final int CODE_CANNEL = 6;
+	public static final int CODE_CHANNEL = 6;
 
 	private Activity activity;
 
@@ -45,7 +45,7 @@ public class SdkGetAppInfoFunction implements FREFunction {
 			case CODE_SDK_VERSION_NAME:
 				result = FREObject.newObject(Matrix.getVersionName(activity));
 				break;
-			case CODE_CANNEL:
+			case CODE_CHANNEL:
 				result = FREObject.newObject(Matrix.getChannel(activity));
 				break;
 			}

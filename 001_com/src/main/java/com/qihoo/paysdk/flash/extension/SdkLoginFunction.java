@@ -27,7 +27,7 @@ public class SdkLoginFunction implements FREFunction
     /**
      * 切换账号请求
      */
-    public static final int TYPE_SWITCH_ACOUNT = 2;
+    public static final int TYPE_SWITCH_ACCOUNT = 2;
     
     private static final String TAG = "SdkLoginFunction";
 
@@ -64,7 +64,7 @@ public class SdkLoginFunction implements FREFunction
         case TYPE_LOGIN:
             doSdkLogin(screenOrientation, loginBgTransparent);
             break;
-        case TYPE_SWITCH_ACOUNT:
+        case TYPE_SWITCH_ACCOUNT:
             doSdkSwitchAccount(screenOrientation, loginBgTransparent);
             break;
         default:
