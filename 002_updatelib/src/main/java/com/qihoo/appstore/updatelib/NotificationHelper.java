@@ -57,7 +57,7 @@ class NotificationHelper {
 	 * 显示提示信息和进度条
 	 */
 	static void notifyProgressMessage(Context context, String title, String text, PendingIntent pendingIntent, int completed, int total,  boolean indeterminate) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			notifyProgressMessageApi16(context, title, text, pendingIntent, completed, total, indeterminate);
 			return;
 		}
@@ -75,8 +75,8 @@ class NotificationHelper {
 			b.setContentText(text);
 		}
 		if (!indeterminate && total > 0){
-			String unpressText = String.format("%.0f%%", 100.0f * completed / total);
-			b.setContentInfo(unpressText);
+			String percentText = String.format("%.0f%%", 100.0f * completed / total);
+			b.setContentInfo(percentText);
 		}
 		b.setProgress(total, completed, indeterminate);
 		b.setContentIntent(pendingIntent);
@@ -113,8 +113,8 @@ class NotificationHelper {
 		}
 		if (!TextUtils.isEmpty(text)) {
 			if (!indeterminate && total > 0) {
-				String unpressText = String.format("%.0f%%", 100.0f * completed / total);
-				text = text + " " + unpressText;
+				String percentText = String.format("%.0f%%", 100.0f * completed / total);
+				text = text + " " + percentText;
 			}
 			b.setContentText(text);
 		}
@@ -137,7 +137,7 @@ class NotificationHelper {
 			if (file.exists()) {
 				Intent intent = new Intent(context, CheckUpdateService.class);
 				intent.setAction("com.qihoo.checkupdate.sdk.ACTION_INSTALL_OR_OPEN_APPSTORE");
-				Uri data = Uri.fromFile(new File(file.getPath()));
+				Uri data = Uri.fromFile(file);
 				intent.setDataAndType(data, "application/vnd.android.package-archive");
 				if (downloadInfo != null) {
 					intent.putExtra("DownloadInfo", downloadInfo);
@@ -154,7 +154,7 @@ class NotificationHelper {
 			} else { //下载异常				
 				Intent intent = new Intent(context, CheckUpdateService.class);
 				intent.setAction("com.qihoo.checkupdate.sdk.ACTION_INSTALL_OR_OPEN_APPSTORE");
-				Uri data = Uri.fromFile(new File(file.getPath()));
+				Uri data = Uri.fromFile(file);
 				intent.setDataAndType(data, "application/vnd.android.package-archive");
 				if (downloadInfo != null) {					
 					intent.putExtra("DownloadInfo", downloadInfo);
