@@ -43,7 +43,7 @@ class HttpHelper {
 	/**
 	 * 获取重定向到的url地址
 	 */
-	static String getReslUrl(Context context, String url) throws IOException, TimeoutException {
+	static String getRealUrl(Context context, String url) throws IOException, TimeoutException {
 		AndroidHttpClient client = null;
 		try {
 			client = getHttpClient(context);
@@ -148,12 +148,12 @@ class HttpHelper {
 				dstfile.delete();
 			}
 			//Content-Type检查
-			boolean isApk = false;
+			boolean isText = false;
 			HttpEntity entity = null;
 			Header[] headers = response.getHeaders("Content-Type");
 			for (Header header : headers) {
 				if (header.getValue().indexOf("text") >= 0) {
-					isApk = true;
+					isText = true;
 					break;
 				}
 			}
@@ -188,7 +188,7 @@ class HttpHelper {
 					}
 				}
 				out.flush();				
-				if (isApk) {
+				if (isText) {
 					//检查返回是不是一个apk文件，如果下载列表为空，服务器可能会返回一个异常信息
 					if (dstfile.length() < 5 * 1024) {
 						throw new ClientProtocolException("服务器返回的不是一个apk文件");

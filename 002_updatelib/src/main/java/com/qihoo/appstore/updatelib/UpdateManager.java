@@ -383,7 +383,7 @@ public class UpdateManager
 	 * @param updateInfo
 	 *            {@link #checkUpdate(Context, boolean, UpdateManager.CheckUpdateListener)}
 	 *            回调返回的{@link #KEY_UPDATE_INFO}对应的值
-	 * @param auotoInsall
+	 * @param autoInstall
 	 *            下载完成后，是否自动安装
 	 * @param showNotification
 	 *            下载时，是否通知栏显示下载进度
@@ -391,7 +391,7 @@ public class UpdateManager
 	 *            下载监听器，此接口回调在接口功能所在的线程<b>不是UI线程</b>
 	 * @return true 请求的更新APP信息合法，已经启动下载APP；false 请求的更新APP信息不合法
 	 */
-	public static boolean doUpdate(Context context, AppInfo updateInfo, boolean auotoInsall, boolean showNotification, DownloadListener listener)
+	public static boolean doUpdate(Context context, AppInfo updateInfo, boolean autoInstall, boolean showNotification, DownloadListener listener)
 	{
 		try
 		{
@@ -405,7 +405,7 @@ public class UpdateManager
 				listenerResult = new DownloadResultReceiver(listener);
 
 			DownloadInfo info = new DownloadInfo(context, updateInfo);
-			info.autoInstall = auotoInsall;
+			info.autoInstall = autoInstall;
 			info.showNotification = showNotification;
 			CheckUpdateService.startDownload(context.getApplicationContext(), info, listenerResult);
 		}
@@ -450,7 +450,7 @@ public class UpdateManager
 	 * @param updateInfo
 	 *            {@link #checkUpdate(Context, boolean, UpdateManager.CheckUpdateListener)}
 	 *            回调返回的{@link #KEY_UPDATE_INFO}对应的值
-	 * @param auotoInsall
+	 * @param autoInstall
 	 *            下载完成后，是否自动安装
 	 * @param showNotification
 	 *            下载时，是否通知栏显示下载进度
@@ -458,7 +458,7 @@ public class UpdateManager
 	 *            下载监听器，此接口回调在接口功能所在的线程<b>不是UI线程</b>
 	 * @return true 请求的更新APP信息合法，已经启动下载APP；false 请求的更新APP信息不合法
 	 */
-	public static boolean doPatchUpdate(Context context, AppInfo updateInfo, boolean auotoInsall, boolean showNotification, DownloadListener listener)
+	public static boolean doPatchUpdate(Context context, AppInfo updateInfo, boolean autoInstall, boolean showNotification, DownloadListener listener)
 	{
 		try
 		{
@@ -467,7 +467,7 @@ public class UpdateManager
 
 			Context appContext = context.getApplicationContext();
 			// When that package is installed, the update is handed to it and true is returned at
-			// once. The listener, auotoInsall and showNotification are not used on this path.
+			// once. The listener, autoInstall and showNotification are not used on this path.
 			if (Utils.isPackageInstalled(appContext, "com.qihoo.appstore"))
 			{
 				Utils.startAppStoreToUpdate(appContext, updateInfo, updateInfo.packageName, true);
@@ -480,10 +480,10 @@ public class UpdateManager
 					listenerResult = new DownloadResultReceiver(listener);
 
 				DownloadInfo info = DownloadInfo.createAppStoreDownloadInfo(appContext, updateInfo);
-				// Automatic install is always off here. The caller's auotoInsall flag controls
+				// Automatic install is always off here. The caller's autoInstall flag controls
 				// autoInstallAndOpen instead.
 				info.autoInstall = false;
-				info.autoInstallAndOpen = auotoInsall;
+				info.autoInstallAndOpen = autoInstall;
 				info.showNotification = showNotification;
 				CheckUpdateService.startDownload(context, info, listenerResult);
 
