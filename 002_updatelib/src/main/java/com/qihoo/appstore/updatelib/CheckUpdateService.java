@@ -9,6 +9,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -128,7 +129,7 @@ public class CheckUpdateService extends MultiIntentService {
 				}
 			});
 			if (!part.renameTo(file)) {
-				throw new java.io.IOException("Can not rename " + part + " to " + file);
+				throw new IOException("Can not rename " + part + " to " + file);
 			}
 			result.putInt(UpdateManager.KEY_ERROR_CODE, UpdateManager.ERROR_OK);
 		} catch (Exception e) {
